@@ -1,0 +1,5 @@
+package com.king.core;
+
+public interface GameThreadRunner {
+    void runOnGameThread(Runnable runnable);
+}

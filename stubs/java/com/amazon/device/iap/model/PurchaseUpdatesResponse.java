@@ -1,0 +1,37 @@
+/*
+ * Stand-in for Amazon's in-app purchasing SDK, which is not rebuilt: only the members the app
+ * calls. See PurchasingService for how the stand-in answers.
+ */
+package com.amazon.device.iap.model;
+
+import java.util.List;
+
+public final class PurchaseUpdatesResponse {
+    public enum RequestStatus {
+        SUCCESSFUL,
+        FAILED,
+        NOT_SUPPORTED
+    }
+
+    private final RequestStatus mRequestStatus;
+    private final List<Receipt> mReceipts;
+    private final boolean mHasMore;
+
+    public PurchaseUpdatesResponse(RequestStatus requestStatus, List<Receipt> receipts, boolean hasMore) {
+        mRequestStatus = requestStatus;
+        mReceipts = receipts;
+        mHasMore = hasMore;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return mRequestStatus;
+    }
+
+    public List<Receipt> getReceipts() {
+        return mReceipts;
+    }
+
+    public boolean hasMore() {
+        return mHasMore;
+    }
+}
