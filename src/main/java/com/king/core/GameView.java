@@ -4,6 +4,7 @@ import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.Selection;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -156,6 +157,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
     public void setEditableText(String text) {
         mEditable.replace(0, mEditable.length(), text);
+        // Typing goes on from the end of the text.
+        Selection.setSelection(mEditable, mEditable.length());
     }
 
     public void notifyKeyboardVisible(boolean visible) {

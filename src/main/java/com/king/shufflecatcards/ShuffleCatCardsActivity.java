@@ -93,6 +93,8 @@ public class ShuffleCatCardsActivity extends GameActivity {
 
 	private void initialiseAdsWrapper() {
 		VideoAdViews videoAdViews = new VideoAdViews(this, mFrameLayout, this.getGameView());
+		// VideoAdViews made the frame layout that now holds the game view; getViewGroup returns it.
+		mFrameLayout = (FrameLayout) this.getGameView().getParent();
 		AdProvider.wrapper = new GoogleAdImplementationWrapper(videoAdViews);
 	}
 	
