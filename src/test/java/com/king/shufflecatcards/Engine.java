@@ -23,10 +23,19 @@ final class Engine {
         return calls;
     }
 
-    /** Waits, running the main looper, until the engine has logged this call. */
+    static boolean heard(String callStart) {
+        for (String call : calls()) {
+            if (call.startsWith(callStart)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits, running the main looper, until the engine has logged a call that starts so. */
     static void await(String call) {
         long end = System.currentTimeMillis() + 10000;
-        while (!calls().contains(call)) {
+        while (!heard(call)) {
             if (System.currentTimeMillis() > end) {
                 fail("engine never logged " + call + "; it logged " + calls());
             }

@@ -64,11 +64,17 @@ public class AdsManager {
         @Override
         public void onError() {
             mHandler.removeCallbacks(mProgressCheck);
-            AdErrorEvent event = new AdErrorEvent(new AdError(AdError.AdErrorType.PLAY, VIDEO_PLAY_ERROR,
+            final AdErrorEvent event = new AdErrorEvent(new AdError(AdError.AdErrorType.PLAY, VIDEO_PLAY_ERROR,
                     "The media file could not be played"));
-            for (AdErrorEvent.AdErrorListener listener : new ArrayList<AdErrorEvent.AdErrorListener>(mErrorListeners)) {
-                listener.onAdError(event);
-            }
+            // Reported later on the main thread, after the player has finished its own error handling.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (AdErrorEvent.AdErrorListener listener : new ArrayList<AdErrorEvent.AdErrorListener>(mErrorListeners)) {
+                        listener.onAdError(event);
+                    }
+                }
+            });
         }
 
         @Override
