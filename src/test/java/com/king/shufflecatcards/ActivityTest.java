@@ -331,7 +331,7 @@ public class ActivityTest {
     }
 
     @Test
-    public void gameThreadRunsQueuedWorkAndFramesSleepToTheTargetFps() throws Exception {
+    public void gameThreadRunsFramesThatSleepToTheTargetFpsUntilTheGameIsDone() throws Exception {
         List<String> threads = Collections.synchronizedList(new ArrayList<String>());
         mActivity.setTargetFps(10);
         mActivity.runOnGameThread(() -> {
@@ -346,6 +346,15 @@ public class ActivityTest {
         }
         assertNotEquals(Thread.currentThread().getName(), threads.get(0));
         assertTrue("frame took " + threads.get(1) + " ms", Long.parseLong(threads.get(1)) >= 100);
+        assertFalse(shadowOf(mActivity).isTaskMovedToBack());
+
+        // The game is done once the back key is released: the next frame minimises the app.
+        gameView().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        mActivity.runOnGameThread(() -> gameView().onDrawFrame(null));
+        Engine.await("onFrame() -> done");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(mActivity).isTaskMovedToBack());
+        assertFalse(mActivity.isFinishing());
     }
 
     @Test
