@@ -18,12 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void launchCreatesTheEngineTheAdOverlayAndImmersivePortrait() {
+        // The launch's log, the engine's calls (tag cardking) among it, goes to the console.
+        ShadowLog.stream = System.out;
         ShuffleCatCardsActivity activity = Robolectric.buildActivity(ShuffleCatCardsActivity.class).setup().get();
 
         assertTrue(Engine.calls().contains("create(0)"));
