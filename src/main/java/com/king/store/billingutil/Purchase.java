@@ -8,22 +8,14 @@ import org.json.JSONObject;
  */
 public class Purchase
 {
-    private final String mItemType;
-    private final String mOriginalJson;
-    private final String mSignature;
     private final String mSku;
     private final String mToken;
-    private final String mDeveloperPayload;
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException
     {
-        mItemType = itemType;
-        mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
         JSONObject json = new JSONObject(jsonPurchaseInfo);
         mSku = json.optString("productId");
         mToken = json.optString("purchaseToken");
-        mDeveloperPayload = json.optString("developerPayload");
     }
 
     public String getSku()
@@ -34,11 +26,5 @@ public class Purchase
     public String getToken()
     {
         return mToken;
-    }
-
-    @Override
-    public String toString()
-    {
-        return "PurchaseInfo(type:" + mItemType + "):" + mOriginalJson;
     }
 }

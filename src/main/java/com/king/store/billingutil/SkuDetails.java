@@ -8,14 +8,10 @@ import org.json.JSONObject;
  */
 public class SkuDetails
 {
-    private final String mItemType;
-    private final String mJson;
     private final String mSku;
 
     public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException
     {
-        mItemType = itemType;
-        mJson = jsonSkuDetails;
         JSONObject json = new JSONObject(jsonSkuDetails);
         mSku = json.optString("productId");
     }
@@ -23,11 +19,5 @@ public class SkuDetails
     public String getSku()
     {
         return mSku;
-    }
-
-    @Override
-    public String toString()
-    {
-        return "SkuDetails(type:" + mItemType + "):" + mJson;
     }
 }
