@@ -352,7 +352,12 @@ public class ActivityTest {
         gameView().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         mActivity.runOnGameThread(() -> gameView().onDrawFrame(null));
         Engine.await("onFrame() -> done");
-        shadowOf(Looper.getMainLooper()).idle();
+        // endGame() posts the move after the engine has answered: idle until it has run.
+        long moved = System.currentTimeMillis() + 10000;
+        while (!shadowOf(mActivity).isTaskMovedToBack() && System.currentTimeMillis() < moved) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
         assertTrue(shadowOf(mActivity).isTaskMovedToBack());
         assertFalse(mActivity.isFinishing());
     }
