@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Proxy;
@@ -56,6 +57,8 @@ public class ActivityTest {
     public void launch() {
         mSensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(mSensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        // In touch mode, as after a tap on the launcher icon.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         mController = Robolectric.buildActivity(ShuffleCatCardsActivity.class).setup();
         mActivity = mController.get();
         // Records what the ads hear, in order with the game listeners.
@@ -223,9 +226,11 @@ public class ActivityTest {
         mActivity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         Engine.await("onMenuKeyUp()");
 
-        assertTrue(gameView().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        // Back as the device delivers it: through the activity's window, after a touch-mode launch.
+        View decor = mActivity.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Engine.await("onBackKeyDown()");
-        assertTrue(gameView().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Engine.await("onBackKeyUp()");
 
         KeyEvent other = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
