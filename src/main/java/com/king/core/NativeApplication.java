@@ -4,8 +4,9 @@ import android.content.Context;
 
 import com.king.logging.Logging;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileInputStream;
 
 /**
  * The Java face of the native game engine (libcardking).
@@ -31,7 +32,15 @@ public class NativeApplication {
             return null;
         }
         try {
-            return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+            FileInputStream in = new FileInputStream(file);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            in.close();
+            return out.toString("UTF-8");
         } catch (Exception e) {
             Logging.logException("Reading the crash report failed", e);
             return null;
