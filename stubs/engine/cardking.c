@@ -7,7 +7,9 @@
  * - a non-zero text filter handle accepts letters and digits only;
  * - onFrame answers "go on" (true) until the back key is released, then "done" (false);
  * - AdProvider keeps one current state that moveTo/tryMoveTo set (tryMoveTo answers true) and
- *   the error moves set to LoadFailed (18) or PlayFailed (19).
+ *   the error moves set to LoadFailed (18) or PlayFailed (19);
+ * - each purchase that GooglePlayIABv3Lib hands over is read as native code keeps it for a later
+ *   consume: purchase(SKU, JSON, SIGNATURE).
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -22,7 +24,7 @@ static int g_ad_state = 0;
 
 static void log_call(JNIEnv *env, const char *fmt, ...)
 {
-    char buffer[2048];
+    char buffer[4096];
     va_list args;
     va_start(args, fmt);
     vsnprintf(buffer, sizeof(buffer), fmt, args);
@@ -220,6 +222,15 @@ static int array_length(JNIEnv *env, jobjectArray array)
     return array == NULL ? -1 : (*env)->GetArrayLength(env, array);
 }
 
+/* Reads what native code keeps of a purchase to consume it later: the JSON and its signature. */
+static void log_purchase(JNIEnv *env, jobject purchase)
+{
+    char sku[256], json[2048], signature[1024];
+    log_call(env, "purchase(%s, %s, %s)", call_string_getter(env, purchase, "getSku", sku, sizeof(sku)),
+             call_string_getter(env, purchase, "getOriginalJson", json, sizeof(json)),
+             call_string_getter(env, purchase, "getSignature", signature, sizeof(signature)));
+}
+
 JNIEXPORT void JNICALL Java_com_king_store_GooglePlayIABv3Lib_onSetupFinished(JNIEnv *env, jobject self, jint result, jint response)
 {
     log_call(env, "onSetupFinished(%d, %d)", result, response);
@@ -228,12 +239,20 @@ JNIEXPORT void JNICALL Java_com_king_store_GooglePlayIABv3Lib_onSetupFinished(JN
 JNIEXPORT void JNICALL Java_com_king_store_GooglePlayIABv3Lib_onQueryPurchasesFinished(JNIEnv *env, jobject self, jint result, jobjectArray purchases)
 {
     log_call(env, "onQueryPurchasesFinished(%d, %d)", result, array_length(env, purchases));
+    for (int i = 0; i < array_length(env, purchases); i++) {
+        jobject purchase = (*env)->GetObjectArrayElement(env, purchases, i);
+        log_purchase(env, purchase);
+        (*env)->DeleteLocalRef(env, purchase);
+    }
 }
 
 JNIEXPORT void JNICALL Java_com_king_store_GooglePlayIABv3Lib_onPurchaseFinished(JNIEnv *env, jobject self, jint result, jobject purchase)
 {
     char buffer[1024];
     log_call(env, "onPurchaseFinished(%d, %s)", result, call_string_getter(env, purchase, "getSku", buffer, sizeof(buffer)));
+    if (purchase != NULL) {
+        log_purchase(env, purchase);
+    }
 }
 
 JNIEXPORT void JNICALL Java_com_king_store_GooglePlayIABv3Lib_onConsumeFinished(JNIEnv *env, jobject self, jint result, jobject purchase)

@@ -77,6 +77,19 @@ public class GooglePlayStoreTest {
         }
     }
 
+    /** Consumes the purchase of this sku as native code does: with the JSON and signature it received. */
+    private void consumeAsNative(String sku) {
+        String prefix = "purchase(" + sku + ", ";
+        for (String call : Engine.calls()) {
+            if (call.startsWith(prefix)) {
+                int comma = call.lastIndexOf(", ");
+                mStore.consume(call.substring(prefix.length(), comma), call.substring(comma + 2, call.length() - 1));
+                return;
+            }
+        }
+        fail("native never received a purchase of " + sku + "; it heard " + Engine.calls());
+    }
+
     @Test
     public void withoutTheBillingServiceSetupReportsBillingUnavailable() {
         createStore();
@@ -113,7 +126,7 @@ public class GooglePlayStoreTest {
         awaitNative("onQuerySkuDetailsFinished(0, 1)");
         mStore.queryPurchases();
         awaitNative("onQueryPurchasesFinished(0, 1)");
-        mStore.consume(GOLD, sign(GOLD));
+        consumeAsNative("gold");
         awaitNative("onConsumeFinished(0, gold)");
     }
 
@@ -131,8 +144,12 @@ public class GooglePlayStoreTest {
         mActivity.onActivityResult(5, Activity.RESULT_OK, bought);
         mStore.update();
         assertFalse(Engine.calls().contains("onPurchaseFinished(0, gold)"));
+        // Play's purchase screen answers, and Play now holds the purchase as owned.
+        InAppBillingStandInService.addOwnedPurchase(GOLD, sign(GOLD));
         mActivity.onActivityResult(20001, Activity.RESULT_OK, bought);
         awaitNative("onPurchaseFinished(0, gold)");
+        consumeAsNative("gold");
+        awaitNative("onConsumeFinished(0, gold)");
 
         mStore.purchase("gold", "payload");
         mActivity.onActivityResult(20001, Activity.RESULT_CANCELED, null);

@@ -8,11 +8,15 @@ import org.json.JSONObject;
  */
 public class Purchase
 {
+    private final String mOriginalJson;
+    private final String mSignature;
     private final String mSku;
     private final String mToken;
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException
     {
+        mOriginalJson = jsonPurchaseInfo;
+        mSignature = signature;
         JSONObject json = new JSONObject(jsonPurchaseInfo);
         mSku = json.optString("productId");
         mToken = json.optString("purchaseToken");
@@ -26,5 +30,15 @@ public class Purchase
     public String getToken()
     {
         return mToken;
+    }
+
+    public String getOriginalJson()
+    {
+        return mOriginalJson;
+    }
+
+    public String getSignature()
+    {
+        return mSignature;
     }
 }
