@@ -358,11 +358,7 @@ public class ActivityTest {
         mActivity.runOnGameThread(() -> gameView().onDrawFrame(null));
         Engine.await("onFrame() -> done");
         // endGame() posts the move after the engine has answered: idle until it has run.
-        long moved = System.currentTimeMillis() + 10000;
-        while (!shadowOf(mActivity).isTaskMovedToBack() && System.currentTimeMillis() < moved) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
+        Engine.idleUntil(() -> shadowOf(mActivity).isTaskMovedToBack(), () -> "the task never moved to the back");
         assertTrue(shadowOf(mActivity).isTaskMovedToBack());
         assertFalse(mActivity.isFinishing());
     }

@@ -9,6 +9,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /** Reads the engine stand-in's log (tag cardking), waiting for calls made on other threads. */
 final class Engine {
@@ -23,21 +25,31 @@ final class Engine {
         return calls;
     }
 
-    static boolean heard(String callStart) {
+    /** The first logged call that starts so, or null. */
+    static String call(String callStart) {
         for (String call : calls()) {
             if (call.startsWith(callStart)) {
-                return true;
+                return call;
             }
         }
-        return false;
+        return null;
+    }
+
+    static boolean heard(String callStart) {
+        return call(callStart) != null;
     }
 
     /** Waits, running the main looper, until the engine has logged a call that starts so. */
     static void await(String call) {
+        idleUntil(() -> heard(call), () -> "engine never logged " + call + "; it logged " + calls());
+    }
+
+    /** Runs the main looper until done holds, failing with failure's message after 10 s. */
+    static void idleUntil(BooleanSupplier done, Supplier<String> failure) {
         long end = System.currentTimeMillis() + 10000;
-        while (!heard(call)) {
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("engine never logged " + call + "; it logged " + calls());
+                fail(failure.get());
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();

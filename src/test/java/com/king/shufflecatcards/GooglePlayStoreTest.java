@@ -80,14 +80,12 @@ public class GooglePlayStoreTest {
     /** Consumes the purchase of this sku as native code does: with the JSON and signature it received. */
     private void consumeAsNative(String sku) {
         String prefix = "purchase(" + sku + ", ";
-        for (String call : Engine.calls()) {
-            if (call.startsWith(prefix)) {
-                int comma = call.lastIndexOf(", ");
-                mStore.consume(call.substring(prefix.length(), comma), call.substring(comma + 2, call.length() - 1));
-                return;
-            }
+        String call = Engine.call(prefix);
+        if (call == null) {
+            fail("native never received a purchase of " + sku + "; it heard " + Engine.calls());
         }
-        fail("native never received a purchase of " + sku + "; it heard " + Engine.calls());
+        int comma = call.lastIndexOf(", ");
+        mStore.consume(call.substring(prefix.length(), comma), call.substring(comma + 2, call.length() - 1));
     }
 
     @Test
