@@ -156,6 +156,10 @@ public class FileLib {
                 if (os != null) {
                     os.close();
                 }
+                InputStream is = fileHandle.getInputStream();
+                if (is != null) {
+                    is.close();
+                }
             }
 		}
 		catch (IOException e)

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.AssetManager;
 
 import com.king.core.FileLib;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileLibTest {
@@ -45,6 +47,23 @@ public class FileLibTest {
         assertEquals(0, FileLib.fileRead(id, buffer));
         FileLib.fileClose(id);
         assertEquals(0, FileLib.fileRead(id, buffer));
+    }
+
+    @Test
+    public void compressedAssetsOpenAsAStreamThatCloseReleases() throws Exception {
+        // The asset manager counts the asset streams it has open.
+        Field openStreams = AssetManager.class.getDeclaredField("mNumRefs");
+        openStreams.setAccessible(true);
+        int before = openStreams.getInt(mActivity.getAssets());
+        int id = FileLib.fileOpen("story.txt", READ);
+        assertEquals(before + 1, openStreams.getInt(mActivity.getAssets()));
+        assertEquals(324, FileLib.fileGetSize(id));
+        assertFalse(FileLib.fileSeek(id, 8));
+        byte[] buffer = new byte[26];
+        assertEquals(26, FileLib.fileRead(id, buffer));
+        assertEquals("the cat shuffles the cards", new String(buffer));
+        FileLib.fileClose(id);
+        assertEquals(before, openStreams.getInt(mActivity.getAssets()));
     }
 
     @Test
