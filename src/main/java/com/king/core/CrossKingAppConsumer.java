@@ -246,6 +246,9 @@ public class CrossKingAppConsumer {
 				 value =  cursor.getString(COLUMN_INDEX_VALUE) ;
 		         
 		 	}
+			 if (cursor != null) {
+				 cursor.close();
+			 }
 		 }
 		 catch (SecurityException e)
 		 {
@@ -354,6 +357,9 @@ public class CrossKingAppConsumer {
 			        keyValues.add(keyValue);
 			        
 			     } while (cursor.moveToNext());
+			 }
+			 if (cursor != null) {
+				 cursor.close();
 			 }
 		 }
 		 catch (SecurityException e)

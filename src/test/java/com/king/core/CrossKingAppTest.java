@@ -1,6 +1,7 @@
 package com.king.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -60,6 +61,18 @@ public class CrossKingAppTest {
         }
     }
 
+    /** Another app's provider, keeping each cursor it hands out to see that the reader closes it. */
+    public static class OtherAppProvider extends ShuffleCatCardsProvider {
+        static final List<Cursor> sCursors = new ArrayList<Cursor>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            sCursors.add(cursor);
+            return cursor;
+        }
+    }
+
     private ContentResolver mResolver;
     private Uri mOtherKeys;
 
@@ -85,7 +98,7 @@ public class CrossKingAppTest {
     private void installApp(final String packageName, Signature signature) {
         ProviderInfo provider = new ProviderInfo();
         provider.packageName = packageName;
-        provider.name = ShuffleCatCardsProvider.class.getName();
+        provider.name = OtherAppProvider.class.getName();
         provider.authority = packageName + ".provider";
         PackageInfo app = new PackageInfo();
         app.packageName = packageName;
@@ -96,7 +109,7 @@ public class CrossKingAppTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
         ShadowInstalledProviders.sInstalled.add(provider);
         // The other app's provider runs with its own package name and database.
-        ShuffleCatCardsProvider otherProvider = new ShuffleCatCardsProvider();
+        ShuffleCatCardsProvider otherProvider = new OtherAppProvider();
         otherProvider.attachInfo(new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
             public String getPackageName() {
@@ -113,7 +126,11 @@ public class CrossKingAppTest {
 
     private static String value(ContentResolver resolver, Uri uri) {
         Cursor cursor = resolver.query(uri, null, null, null, null);
-        return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow("value")) : null;
+        try {
+            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow("value")) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     private static ContentValues values(String value) {
@@ -189,6 +206,10 @@ public class CrossKingAppTest {
         consumer.DeleteAll();
         assertTrue(consumer.GetAllValues().isEmpty());
         assertNull(value(mResolver, Uri.withAppendedPath(mOtherKeys, "level")));
+        assertFalse(OtherAppProvider.sCursors.isEmpty());
+        for (Cursor cursor : OtherAppProvider.sCursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test
