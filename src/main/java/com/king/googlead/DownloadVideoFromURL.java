@@ -37,7 +37,7 @@ class DownloadVideoFromURL extends AsyncTask< String, Void, Void >
     private boolean mIsSuccess = false;
     private int mProgressPercentage = 0;
     private int mLengthOfFileInBytes = 0;
-    private boolean mIsCancelled;
+    private volatile boolean mIsCancelled;
     
     DownloadVideoFromURL(Context context, OnVideoDownloadedListener listener)
     {
@@ -114,9 +114,17 @@ class DownloadVideoFromURL extends AsyncTask< String, Void, Void >
             if (!mIsCancelled)
             {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(mFilepath);
-                String hasVideo = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
-                boolean isVideo = "yes".equals(hasVideo);
+                boolean isVideo;
+                try
+                {
+                    mediaMetadataRetriever.setDataSource(mFilepath);
+                    String hasVideo = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+                    isVideo = "yes".equals(hasVideo);
+                }
+                finally
+                {
+                    mediaMetadataRetriever.release();
+                }
                 
                 mIsSuccess = verifyDownloadResults( total, isVideo );
                 
