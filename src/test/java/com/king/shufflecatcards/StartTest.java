@@ -36,6 +36,7 @@ public class StartTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         FrameLayout overlay = (FrameLayout) content.getChildAt(0);
         assertTrue(overlay.getChildAt(0) instanceof GameView);
+        assertEquals(overlay, activity.getViewGroup());
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         int immersive = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
