@@ -210,18 +210,18 @@ public abstract class GameActivity extends Activity implements SensorEventListen
     private void setImmersiveMode()
     {
         // Immersive flags are not applied below API 19 or on the one excluded device model.
-        if((Build.MANUFACTURER.equals("Sony") && Build.MODEL.equals("C6903"))||Build.VERSION.SDK_INT < 19)
+        if((Build.MANUFACTURER.equals("Sony") && Build.MODEL.equals("C6903"))||Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             return;
         
         if(mDecorView != null)
         {
-            int uiFlags = 0x00000000; // View.SYSTEM_UI_FLAG_VISIBLE; 
-            uiFlags |= 0x00000100; // View.SYSTEM_UI_FLAG_LAYOUT_STABLE; 
-            uiFlags |= 0x00000200; // View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION; 
-            uiFlags |= 0x00000400; // View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN; 
-            uiFlags |= 0x00000002; // View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; 
-            uiFlags |= 0x00000004; // View.SYSTEM_UI_FLAG_FULLSCREEN; 
-            uiFlags |= 0x00001000; // View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            int uiFlags = View.SYSTEM_UI_FLAG_VISIBLE;
+            uiFlags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+            uiFlags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+            uiFlags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+            uiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            uiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
+            uiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     
             // The flags are ORed with the current visibility so other flags already set survive.
             // The mode is reapplied on focus, resume, configuration change and keyboard hide.
@@ -333,10 +333,6 @@ public abstract class GameActivity extends Activity implements SensorEventListen
         if(mEnableImmersiveMode)
         {
             setImmersiveMode();
-        }
-        
-        if (Build.VERSION.SDK_INT >= 9)
-        {
         }
         
         mRotationCompensator = new RotationCompensatedListener(this, mDisplay);
@@ -738,7 +734,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
 
                 Editable edit = mView.getEditableText();
                 InputFilter[] editFilters;
-                final InputFilter maxLenghtFilter = new InputFilter.LengthFilter(maxTextLength);
+                final InputFilter maxLengthFilter = new InputFilter.LengthFilter(maxTextLength);
                 InputFilter inputFilter = null;
                 
                 // A native filter is added only for a non-zero handle. Empty chunks, as from
@@ -770,14 +766,14 @@ public abstract class GameActivity extends Activity implements SensorEventListen
             		// The length filter comes first, so the native filter sees only text that
             		// already fits the limit.
             		editFilters= new InputFilter[2];
-            		editFilters[0] = maxLenghtFilter;
+            		editFilters[0] = maxLengthFilter;
             		editFilters[1] = inputFilter;
             		
                 }
                 else
                 {
                 	editFilters= new InputFilter[1];
-            		editFilters[0] = maxLenghtFilter;
+            		editFilters[0] = maxLengthFilter;
                 }
             	
                 // These replace any filters left from a previous call.

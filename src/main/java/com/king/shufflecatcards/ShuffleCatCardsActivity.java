@@ -71,7 +71,7 @@ public class ShuffleCatCardsActivity extends GameActivity {
 	public void enableImmersiveMode(final View decorView) {
 		// Check if the system is running KitKat or not, because
 		// SYSTEM_UI_FLAG_IMMERSIVE_STICKY will cause crash on older system.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// Below API 19 the flags and the listener are left untouched.
 			return;
 		}
