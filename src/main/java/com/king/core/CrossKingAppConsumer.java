@@ -91,9 +91,8 @@ public class CrossKingAppConsumer {
 		 while(lIt.hasNext()) {
 			 ProviderInfo p = lIt.next();
 			 
-			 String localUri = SCHEME + p.authority + PATH_KEY_ID ;
-			 Uri local_univerValues = Uri.parse(localUri);
-			 String type = mContext.getContentResolver().getType(local_univerValues);
+			 Uri keysUri = Uri.parse(SCHEME + p.authority + PATH_KEY_ID);
+			 String type = mContext.getContentResolver().getType(keysUri);
 			
 			 if( CrossKingAppProvider.CrossKingApp.CONTENT_TYPE.equals(type)){
 				 mLocalAuthority = p.authority ;
@@ -123,11 +122,10 @@ public class CrossKingAppConsumer {
 				 
 				 
 				 if( sig !=null && localSignature.equals(sig) ){
-					 String localUri = SCHEME + p.authority + PATH_KEY_ID ;
-				 	Uri local_univerValues = Uri.parse(localUri);
+					 Uri keysUri = Uri.parse(SCHEME + p.authority + PATH_KEY_ID);
 				 	try
 				 	{
-						String type = mContext.getContentResolver().getType(local_univerValues);
+						String type = mContext.getContentResolver().getType(keysUri);
 		
 						if( CrossKingAppProvider.CrossKingApp.CONTENT_TYPE.equals(type)){
 							mKingAutorities.add(p.authority);
@@ -136,7 +134,7 @@ public class CrossKingAppConsumer {
 				 	}
 				 	catch (IllegalArgumentException e)
 					{
-						Logging.logInfo(TAG, "CrossKingAppConsumer Can't gettype for uri " +local_univerValues );
+						Logging.logInfo(TAG, "CrossKingAppConsumer Can't gettype for uri " +keysUri );
 					}
 				 }
 				 else{

@@ -120,7 +120,7 @@ public abstract class CrossKingAppProvider extends ContentProvider {
 
     private void SetupUriMatcher()
     {
-    	Logging.logInfo(TAG, "CrossKingAppProvider SetupUriMatcher "+ new Boolean(sUriMatcher !=null));
+    	Logging.logInfo(TAG, "CrossKingAppProvider SetupUriMatcher "+ (sUriMatcher !=null));
         // Only setup matcher first time
         if( sUriMatcher == null ){
         	String authority = DEFAULT_AUTHORITY;
@@ -177,7 +177,7 @@ public abstract class CrossKingAppProvider extends ContentProvider {
             case KEY_ID:
                 qb.setProjectionMap(mKeysProjectionMap);
                 qb.appendWhere(CrossKingApp.COLUMN_NAME_KEY + "= ");
-                qb.appendWhereEscapeString((String)uri.getPathSegments().get(KEY_PATH_POSITION));
+                qb.appendWhereEscapeString(uri.getPathSegments().get(KEY_PATH_POSITION));
                 break;
             // If the URI pattern doesn't match any permitted patterns, throws an exception.
             default:
@@ -257,7 +257,7 @@ public abstract class CrossKingAppProvider extends ContentProvider {
     	   throw new SQLException("Failed to insert row into " + uri + " value "+ CrossKingApp.COLUMN_NAME_VALUE  +" is mandatory");
        }
        // The key is taken from the URI path
-       values.put(CrossKingApp.COLUMN_NAME_KEY, (String)uri.getPathSegments().get(KEY_PATH_POSITION));
+       values.put(CrossKingApp.COLUMN_NAME_KEY, uri.getPathSegments().get(KEY_PATH_POSITION));
       
        long insertId = db.insert(
     		   TABLE_NAME,
@@ -322,7 +322,7 @@ public abstract class CrossKingAppProvider extends ContentProvider {
                  * Starts a final WHERE clause by restricting it to the
                  * desired key.
                  */
-                finalWhere =  CrossKingApp.COLUMN_NAME_KEY + " = " +  DatabaseUtils.sqlEscapeString((String)uri.getPathSegments().get(KEY_PATH_POSITION))  ;
+                finalWhere =  CrossKingApp.COLUMN_NAME_KEY + " = " +  DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(KEY_PATH_POSITION))  ;
 
                 // If there were additional selection criteria, append them to the final
                 // WHERE clause
@@ -382,7 +382,7 @@ public abstract class CrossKingAppProvider extends ContentProvider {
             case KEY_ID:
                 // Starts creating the final WHERE clause by restricting it to the incoming
                 // key.
-                finalWhere =  CrossKingApp.COLUMN_NAME_KEY + " = " +  DatabaseUtils.sqlEscapeString((String)uri.getPathSegments().get(KEY_PATH_POSITION)) ;
+                finalWhere =  CrossKingApp.COLUMN_NAME_KEY + " = " +  DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(KEY_PATH_POSITION)) ;
 
                 // If there were additional selection criteria, append them to the final WHERE
                 // clause
