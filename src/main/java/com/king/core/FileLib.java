@@ -42,14 +42,14 @@ public class FileLib {
     {
         // Read mode gets only an input channel and the write modes only an output stream; append
         // is passed as true only for FILE_MODE_WRITE_APPEND.
-        final FileChannel newfic = (aMode == EFileMode.FILE_MODE_READ)? new FileInputStream(aFile).getChannel() : null;
-        final FileOutputStream newfos = (aMode == EFileMode.FILE_MODE_WRITE_APPEND || aMode == EFileMode.FILE_MODE_CREATE_WRITE)? new FileOutputStream(aFile, aMode == EFileMode.FILE_MODE_WRITE_APPEND) : null;
+        final FileChannel inputChannel = (aMode == EFileMode.FILE_MODE_READ)? new FileInputStream(aFile).getChannel() : null;
+        final FileOutputStream outputStream = (aMode == EFileMode.FILE_MODE_WRITE_APPEND || aMode == EFileMode.FILE_MODE_CREATE_WRITE)? new FileOutputStream(aFile, aMode == EFileMode.FILE_MODE_WRITE_APPEND) : null;
         // The id is taken only after the stream opened, so a failed open consumes no id.
-        final int new_fileId = mAtomicFreeFileId.getAndIncrement();
-        final FileHandle new_fileHandle = new FileHandle(aFile, newfic, newfos);
-        mConcurrentFileMap.put(new_fileId, new_fileHandle);
-        Logging.logInfo(TAG, "File handle: " + new_fileId);
-        return new_fileId;
+        final int fileId = mAtomicFreeFileId.getAndIncrement();
+        final FileHandle fileHandle = new FileHandle(aFile, inputChannel, outputStream);
+        mConcurrentFileMap.put(fileId, fileHandle);
+        Logging.logInfo(TAG, "File handle: " + fileId);
+        return fileId;
     }
 
     public static String getAppAPKPath()
@@ -71,11 +71,11 @@ public class FileLib {
         	// Try with AssetFileDescriptor (this works for apk files)
             final AssetFileDescriptor assetFileDescriptor = ActivityHelper.getInstance().getActivity().getAssets().openFd(aFilePath);
             final FileInputStream is = assetFileDescriptor.createInputStream();
-            final int newfileId = mAtomicFreeFileId.getAndIncrement();
-            final FileHandle new_fileHandle = new FileHandle(assetFileDescriptor, is.getChannel());            
-            mConcurrentFileMap.put(newfileId, new_fileHandle);
-            Logging.logInfo(TAG, "File handle: " + newfileId);
-            return newfileId;
+            final int fileId = mAtomicFreeFileId.getAndIncrement();
+            final FileHandle fileHandle = new FileHandle(assetFileDescriptor, is.getChannel());            
+            mConcurrentFileMap.put(fileId, fileHandle);
+            Logging.logInfo(TAG, "File handle: " + fileId);
+            return fileId;
         }catch(IOException e)
         {
         	Logging.logWarning(TAG, "Failed to open proper descriptor, trying with a stream instead");
@@ -86,11 +86,11 @@ public class FileLib {
         try
         {
             final InputStream is = ActivityHelper.getInstance().getActivity().getAssets().open(aFilePath);
-            final int newfileId = mAtomicFreeFileId.getAndIncrement();
-            final FileHandle new_fileHandle = new FileHandle(is);
-            mConcurrentFileMap.put(newfileId, new_fileHandle);
-            Logging.logInfo(TAG, "File handle: " + newfileId);
-            return newfileId;
+            final int fileId = mAtomicFreeFileId.getAndIncrement();
+            final FileHandle fileHandle = new FileHandle(is);
+            mConcurrentFileMap.put(fileId, fileHandle);
+            Logging.logInfo(TAG, "File handle: " + fileId);
+            return fileId;
         } catch(IOException e)
         {
             Logging.logWarning(TAG, "fileOpen failed, falling back to storage");
@@ -221,7 +221,7 @@ public class FileLib {
         {
             try
             {
-                long available = 0l;
+                long available = 0L;
                 if (fileHandle.isAsset())
                 {
                     // For assets the position is absolute in the container file, and the asset
@@ -402,15 +402,15 @@ public class FileLib {
     
     private static File getFileFromPath(final String aFilePath)
     {
-    	String file_path = aFilePath;
+    	String filePath = aFilePath;
     	// Paths not starting with '/' are placed under the app's private "storage" directory.
     	if(aFilePath.indexOf('/') != 0)
     	{
 	    	final File storage = ActivityHelper.getInstance().getActivity().getDir("storage", Context.MODE_PRIVATE);
-	    	file_path = storage.getAbsolutePath()+File.separator+aFilePath;
+	    	filePath = storage.getAbsolutePath()+File.separator+aFilePath;
     	}
     	
-    	return new File(file_path);
+    	return new File(filePath);
     }
 
     public static boolean directoryCreate(final String aFilePath)
@@ -427,10 +427,10 @@ public class FileLib {
         return directory.delete();
     }
 
-    public static void flush(int mFileId)
+    public static void flush(int aFileId)
     {
         try {
-            final FileHandle fileHandle = mConcurrentFileMap.get(mFileId);
+            final FileHandle fileHandle = mConcurrentFileMap.get(aFileId);
             if(fileHandle == null)
             {
                 Logging.logWarning(TAG, "no file to flush");
