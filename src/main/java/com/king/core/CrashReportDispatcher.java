@@ -48,16 +48,12 @@ class CrashReportDispatcher {
         if (!response.isEmpty()) {
             try {
                 JSONObject doc = new JSONObject(response);
-                if (doc != null) {
-                    validResponse = !doc.has(errorKeyName);
-                    if (!validResponse) {
-                        // This throws if "error" is not an object. The catch then leaves
-                        // validResponse false, so the report still counts as failed.
-                        JSONObject errorObject = doc.getJSONObject(errorKeyName);
-                        if (errorObject != null) {
-                            Logging.logWarning(TAG, "code = " + errorObject.getInt("code") + " - message = " + errorObject.getString("message"));
-                        }
-                    }
+                validResponse = !doc.has(errorKeyName);
+                if (!validResponse) {
+                    // This throws if "error" is not an object. The catch then leaves
+                    // validResponse false, so the report still counts as failed.
+                    JSONObject errorObject = doc.getJSONObject(errorKeyName);
+                    Logging.logWarning(TAG, "code = " + errorObject.getInt("code") + " - message = " + errorObject.getString("message"));
                 }
             } catch (Exception ignored) {
             }
