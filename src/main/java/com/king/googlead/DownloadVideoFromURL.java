@@ -72,14 +72,14 @@ class DownloadVideoFromURL extends AsyncTask< String, Void, Void >
             }
             
             // open the url and start the download
-            URLConnection conection = url.openConnection();
+            URLConnection connection = url.openConnection();
             // This is -1 when no length is sent, which always fails the size check later. A length
             // of 0 makes the percentage divide by zero, which is caught as a download error.
-            mLengthOfFileInBytes = conection.getContentLength();
+            mLengthOfFileInBytes = connection.getContentLength();
             GoogleAdImplementationWrapper.log(Integer.toString(mLengthOfFileInBytes));
 
             // download the file
-            mInput = new BufferedInputStream(conection.getInputStream(), BUFFER_SIZE);
+            mInput = new BufferedInputStream(connection.getInputStream(), BUFFER_SIZE);
                 
             // write the video to the file
             mOutput = new FileOutputStream(mFilepath);
@@ -171,14 +171,12 @@ class DownloadVideoFromURL extends AsyncTask< String, Void, Void >
         // doInBackground's catch.
         if ( bytesDownloaded != mLengthOfFileInBytes ) 
         {
-            String msg = "verifyDownloadResults(): bad size";
-            log(msg);
+            log("verifyDownloadResults(): bad size");
             throw new IllegalArgumentException( "Error: progress was " + Long.toString(bytesDownloaded) + " onPostExecute" );
         }
         else if ( !isVerified )
         {
-            String msg = "verifyDownloadResults(): invalid video";
-            log(msg);
+            log("verifyDownloadResults(): invalid video");
             throw new IllegalStateException("Error: invalid or corrupted video");
  
         }

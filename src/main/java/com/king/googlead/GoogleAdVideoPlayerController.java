@@ -508,7 +508,6 @@ public class GoogleAdVideoPlayerController
     }
 
     private boolean isInternetReachable() {
-        boolean state = false;
         ConnectivityManager cm =
                 (ConnectivityManager)mVideoAdViews.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -524,7 +523,7 @@ public class GoogleAdVideoPlayerController
         }
 
         log(" internet is NOT reachable");
-        return state;
+        return false;
     }
 
     private void moveTo(State state, String metaData) {

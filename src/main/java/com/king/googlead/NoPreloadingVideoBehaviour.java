@@ -31,7 +31,7 @@ public class NoPreloadingVideoBehaviour implements VideoDownloadBehaviour {
 	}
 
 	@Override
-	public void onShowAd(MyVideoView mVideoView, String adTagUrl) {
+	public void onShowAd(MyVideoView videoView, String adTagUrl) {
 		// No need to prepare video view here
 	}
 

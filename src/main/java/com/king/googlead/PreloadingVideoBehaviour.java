@@ -46,10 +46,9 @@ public class PreloadingVideoBehaviour implements VideoDownloadBehaviour, Downloa
 	}
 
 	@Override
-	public void onShowAd(MyVideoView mVideoView, String mVideoPath) {
-		// this.mVideoPath is the downloaded file set in onVideoDownloaded. The parameter with the
-		// same name is not used.
-		mVideoView.setVideoPath(this.mVideoPath);
+	public void onShowAd(MyVideoView videoView, String adTagUrl) {
+		// mVideoPath is the downloaded file set in onVideoDownloaded; the ad tag URL is not used.
+		videoView.setVideoPath(mVideoPath);
 	}
 
 	@Override

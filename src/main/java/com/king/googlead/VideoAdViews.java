@@ -232,13 +232,13 @@ public class VideoAdViews {
 	private ViewGroup createVideoOverlayAndAddCompanions(Activity activity, FrameLayout frameLayout, ViewGroup adUIContainer) {
 
 		RelativeLayout videoOverlayRL = new RelativeLayout(activity);
-		RelativeLayout companionAdSlot1 = createCompanionAdSlotParent(activity);
+		RelativeLayout companionAdSlotParent = createCompanionAdSlotParent(activity);
 
 		videoOverlayRL.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT));
 		videoOverlayRL.setId(2);
 		videoOverlayRL.addView(adUIContainer);
-		videoOverlayRL.addView(companionAdSlot1);
+		videoOverlayRL.addView(companionAdSlotParent);
 		frameLayout.addView(videoOverlayRL, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
 
@@ -257,7 +257,7 @@ public class VideoAdViews {
 		RelativeLayout.LayoutParams videoRL_LayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		videoRL_LayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		// 1 is RelativeLayout.TRUE, the value the single-argument addRule also uses.
+		// Any non-zero subject turns this rule on, as RelativeLayout.TRUE (-1) does.
 		videoRL_LayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 		mVideoView.setLayoutParams(videoRL_LayoutParams);
 
@@ -331,39 +331,36 @@ public class VideoAdViews {
 	 * gives min(2, 2) = 2. A 960x540 landscape companion gives min(1920/960, 1080/540) = 2.
 	 */
 	private void setCompanionScales() {
-		final float scaleX;
-		final float scaleY;
+		final float portraitScale;
+		final float landscapeScale;
 
 		float scaleBasedOnWidth;
 		float scaleBasedOnHeight;
 
-		float scaleBasedOnWidth1;
-		float scaleBasedOnHeight1;
-
 		if (isPortrait()) {
 			scaleBasedOnWidth = (float) mCompanionParentView.getWidth() / mCompanionViewPortrait.getWidth();
 			scaleBasedOnHeight = (float) mCompanionParentView.getHeight() / mCompanionViewPortrait.getHeight();
-			scaleX = Math.min(scaleBasedOnWidth, scaleBasedOnHeight);
+			portraitScale = Math.min(scaleBasedOnWidth, scaleBasedOnHeight);
 
 			scaleBasedOnWidth = (float) mCompanionParentView.getHeight() / mCompanionViewLandscape.getWidth();
 			scaleBasedOnHeight = (float) mCompanionParentView.getWidth() / mCompanionViewLandscape.getHeight();
-			scaleY = Math.min(scaleBasedOnWidth, scaleBasedOnHeight);
+			landscapeScale = Math.min(scaleBasedOnWidth, scaleBasedOnHeight);
 
 		} else {
-			scaleBasedOnHeight1 = (float) mCompanionParentView.getHeight() / mCompanionViewPortrait.getWidth();
-			scaleBasedOnWidth1 = (float) mCompanionParentView.getWidth() / mCompanionViewPortrait.getHeight();
-			scaleX = Math.min(scaleBasedOnHeight1, scaleBasedOnWidth1);
+			scaleBasedOnHeight = (float) mCompanionParentView.getHeight() / mCompanionViewPortrait.getWidth();
+			scaleBasedOnWidth = (float) mCompanionParentView.getWidth() / mCompanionViewPortrait.getHeight();
+			portraitScale = Math.min(scaleBasedOnHeight, scaleBasedOnWidth);
 
-			scaleBasedOnHeight1 = (float) mCompanionParentView.getWidth() / mCompanionViewLandscape.getWidth();
-			scaleBasedOnWidth1 = (float) mCompanionParentView.getHeight() / mCompanionViewLandscape.getHeight();
-			scaleY = Math.min(scaleBasedOnHeight1, scaleBasedOnWidth1);
+			scaleBasedOnHeight = (float) mCompanionParentView.getWidth() / mCompanionViewLandscape.getWidth();
+			scaleBasedOnWidth = (float) mCompanionParentView.getHeight() / mCompanionViewLandscape.getHeight();
+			landscapeScale = Math.min(scaleBasedOnHeight, scaleBasedOnWidth);
 		}
 
-		mCompanionViewPortrait.setScaleX(scaleX);
-		mCompanionViewPortrait.setScaleY(scaleX);
+		mCompanionViewPortrait.setScaleX(portraitScale);
+		mCompanionViewPortrait.setScaleY(portraitScale);
 
-		mCompanionViewLandscape.setScaleX(scaleY);
-		mCompanionViewLandscape.setScaleY(scaleY);
+		mCompanionViewLandscape.setScaleX(landscapeScale);
+		mCompanionViewLandscape.setScaleY(landscapeScale);
 	}
 
 	/**
